@@ -1,0 +1,33 @@
+package com.egurkha.util;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+
+/**
+ * Stand-in for the agent's utility class, which is not part of this project: only the members
+ * that the upgrade helper calls.
+ */
+public class EgUtilities {
+    public static EgUtilities createInstance() {
+	return new EgUtilities();
+    }
+
+    /**
+     * Runs the command, returns the lines that it printed on standard output once it has ended.
+     * A command that cannot be started throws.
+     */
+    public ArrayList<String> getCommandOutputLines(String cmd) throws Exception {
+	ArrayList<String> lines = new ArrayList<String>();
+	Process proc = Runtime.getRuntime().exec(cmd);
+	BufferedReader stdInput = new BufferedReader(new InputStreamReader(
+		proc.getInputStream()));
+	String line;
+	while ((line = stdInput.readLine()) != null) {
+	    lines.add(line);
+	}
+	stdInput.close();
+	proc.waitFor();
+	return lines;
+    }
+}
