@@ -47,11 +47,11 @@ public class ega_lin_ppc64_725_1I implements UpgradeHelper {
 	boolean doNotKeepJRE = false;
 
 	try {
-	    executeCommand("chmod -R +x " + egInstallDir + "jre_new");
+	    executeCommand(new String[] { "chmod", "-R", "+x", egInstallDir + "jre_new" });
 	    // The chmod above is started without waiting for it to finish, so this pause gives it time
 	    // before the new java binary is run.
 	    Thread.sleep(10000);
-	    executeCommand("chmod  +x " + egInstallDir + "jreupgrade.sh");
+	    executeCommand(new String[] { "chmod", "+x", egInstallDir + "jreupgrade.sh" });
 	    // Validate JRE before for upgrading
 	    // Phase-1: Check java version on new JRE is successful or not
 	    // Phase-2: Check bit verson compability..like 32-bit or 64-bit
@@ -130,11 +130,12 @@ public class ega_lin_ppc64_725_1I implements UpgradeHelper {
      * Index 0 is never set; callers read stdout at 1 and stderr at 2. Returns null if the process
      * cannot be started.
      */
-    public static BufferedReader[] executeCmd(String cmd) {
+    public static BufferedReader[] executeCmd(String[] cmd) {
 	Runtime rt = Runtime.getRuntime();
 	BufferedReader[] readers = new BufferedReader[3];
 	try {
 	    Process proc = rt.exec(cmd);
+	    proc.getOutputStream().close();
 
 	    BufferedReader stdInput = new BufferedReader(
 		    new InputStreamReader(proc.getInputStream()));
@@ -149,6 +150,17 @@ public class ega_lin_ppc64_725_1I implements UpgradeHelper {
 	    return null;
 	}
 	return readers;
+    }
+
+    private static void closeReaders(BufferedReader[] readers) {
+	for (int i = 0; readers != null && i < readers.length; i++) {
+	    try {
+		if (readers[i] != null) {
+		    readers[i].close();
+		}
+	    } catch (Exception e) {
+	    }
+	}
     }
 
     /**
@@ -176,14 +188,15 @@ public class ega_lin_ppc64_725_1I implements UpgradeHelper {
      */
     public String getJDKVersion(String strValue) {
 	String returnValue = null;
+	BufferedReader stdAll[] = null;
 	try {
 
-	    String cmd = strValue + File.separator + "bin" + File.separator
-		    + "java -version";
+	    String[] cmd = { strValue + File.separator + "bin" + File.separator
+		    + "java", "-version" };
 	    writeToAgentAutoUpgradeLog("", "", new String(
-		    "getJDKVersion ----cmd ------  " + cmd));
+		    "getJDKVersion ----cmd ------  " + cmd[0] + " " + cmd[1]));
 	    // If executeCmd returns null, the access below throws and the method returns null.
-	    BufferedReader stdAll[] = this.executeCmd(cmd);
+	    stdAll = this.executeCmd(cmd);
 
 	    String tmpString = "";
 	    // Only stderr is read, and the last matching line wins; for a line such as java version
@@ -199,12 +212,12 @@ public class ega_lin_ppc64_725_1I implements UpgradeHelper {
 		    }
 		}
 	    }
-	    /** Close the error stream of the process **/
-	    stdAll[2].close();
-	    stdAll = null;
 	} catch (Exception e) {
 
 	    return null;
+	} finally {
+	    /** Close the output and error streams of the process **/
+	    closeReaders(stdAll);
 	}
 	writeToAgentAutoUpgradeLog("", "", new String(
 		"getJDKVersion ----returnValue ------  " + returnValue));
@@ -222,6 +235,7 @@ public class ega_lin_ppc64_725_1I implements UpgradeHelper {
 
 	int iOldJavaPos = -1;
 	int iNewJavaPos = 0;
+	BufferedReader stdAll[] = null;
 
 	try {
 	    oldJDKVersion = this.getJDKVersion(egInstallDir + "jre");
@@ -229,13 +243,13 @@ public class ega_lin_ppc64_725_1I implements UpgradeHelper {
 		    "isValidVersion ------- oldJDKVersion    ----- "
 			    + oldJDKVersion));
 
-	    String cmd = strValue + File.separator + "bin" + File.separator
-		    + "java -version";
+	    String[] cmd = { strValue + File.separator + "bin" + File.separator
+		    + "java", "-version" };
 
 	    writeToAgentAutoUpgradeLog("", "", new String(
-		    "isValidVersion ------- cmd    ----- " + cmd));
+		    "isValidVersion ------- cmd    ----- " + cmd[0] + " " + cmd[1]));
 
-	    BufferedReader stdAll[] = this.executeCmd(cmd);
+	    stdAll = this.executeCmd(cmd);
 
 	    String tmpString = "";
 	    while (((tmpString = stdAll[2].readLine()) != null)) {
@@ -249,11 +263,11 @@ public class ega_lin_ppc64_725_1I implements UpgradeHelper {
 		    }
 		}
 	    }
-	    /** Close the error stream of the process **/
-	    stdAll[2].close();
-	    stdAll = null;
 	} catch (Exception e) {
 	    return flag;
+	} finally {
+	    /** Close the output and error streams of the process **/
+	    closeReaders(stdAll);
 	}
 
 	iOldJavaPos = -1;
@@ -300,7 +314,7 @@ public class ega_lin_ppc64_725_1I implements UpgradeHelper {
 	try {
 
 	    r = Runtime.getRuntime();
-	    java = r.exec(ajreDir + "/bin/java -version");
+	    java = r.exec(new String[] { ajreDir + "/bin/java", "-version" });
 	    result = new BufferedReader(new InputStreamReader(
 		    java.getErrorStream()));
 
@@ -325,6 +339,9 @@ public class ega_lin_ppc64_725_1I implements UpgradeHelper {
 		}
 
 		if (java != null) {
+		    java.getInputStream().close();
+		    java.getOutputStream().close();
+		    java.waitFor();
 		    java = null;
 		}
 		if (r != null) {
@@ -345,7 +362,7 @@ public class ega_lin_ppc64_725_1I implements UpgradeHelper {
 	return returnValue;
     }
 
-    private void executeCommand(String param1) {
+    private void executeCommand(String[] param1) {
 	Runtime r = Runtime.getRuntime();
 	try {
 	    // The process is started and not waited for, and its output is never read.

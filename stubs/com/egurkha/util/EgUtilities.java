@@ -14,12 +14,13 @@ public class EgUtilities {
     }
 
     /**
-     * Runs the command, returns the lines that it printed on standard output once it has ended.
-     * A command that cannot be started throws.
+     * Runs the program at the given path (the helper hands it a script's path, which may hold
+     * spaces), returns the lines that it printed on standard output once it has ended. A program
+     * that cannot be started throws.
      */
     public ArrayList<String> getCommandOutputLines(String cmd) throws Exception {
 	ArrayList<String> lines = new ArrayList<String>();
-	Process proc = Runtime.getRuntime().exec(cmd);
+	Process proc = Runtime.getRuntime().exec(new String[] { cmd });
 	BufferedReader stdInput = new BufferedReader(new InputStreamReader(
 		proc.getInputStream()));
 	String line;
