@@ -108,9 +108,9 @@ public class ega_lin_ppc64_725_1I implements UpgradeHelper {
 
 	} else {
 	    // On success the helper-specific JRE directory is removed and jre_new is left in place.
-	    File jreNewDir = new File(egInstallDir + "jre_ega_lin_ppc64_725_1I");
-	    if (jreNewDir != null && jreNewDir.exists()) {
-		deleteDir(jreNewDir);
+	    File helperJreDir = new File(egInstallDir + "jre_ega_lin_ppc64_725_1I");
+	    if (helperJreDir != null && helperJreDir.exists()) {
+		deleteDir(helperJreDir);
 	    }
 	}
 	writeToAgentAutoUpgradeLog("", "",
@@ -186,12 +186,12 @@ public class ega_lin_ppc64_725_1I implements UpgradeHelper {
      * Returns the java version reported by "java -version" of the given JRE,
      * or null if it cannot be determined.
      */
-    public String getJDKVersion(String strValue) {
+    public String getJDKVersion(String strJrePath) {
 	String returnValue = null;
 	BufferedReader stdAll[] = null;
 	try {
 
-	    String[] cmd = { strValue + File.separator + "bin" + File.separator
+	    String[] cmd = { strJrePath + File.separator + "bin" + File.separator
 		    + "java", "-version" };
 	    writeToAgentAutoUpgradeLog("", "", new String(
 		    "getJDKVersion ----cmd ------  " + cmd[0] + " " + cmd[1]));
@@ -225,10 +225,10 @@ public class ega_lin_ppc64_725_1I implements UpgradeHelper {
     }
 
     /**
-     * Returns true only when the JRE at strValue reports a non-empty version; the old version is
+     * Returns true only when the JRE at strJrePath reports a non-empty version; the old version is
      * fetched and logged but not compared.
      */
-    public boolean isValidVersion(String strValue) {
+    public boolean isValidVersion(String strJrePath) {
 	boolean flag = false;
 	String newJDKVersion = "";
 	String oldJDKVersion = "";
@@ -243,7 +243,7 @@ public class ega_lin_ppc64_725_1I implements UpgradeHelper {
 		    "isValidVersion ------- oldJDKVersion    ----- "
 			    + oldJDKVersion));
 
-	    String[] cmd = { strValue + File.separator + "bin" + File.separator
+	    String[] cmd = { strJrePath + File.separator + "bin" + File.separator
 		    + "java", "-version" };
 
 	    writeToAgentAutoUpgradeLog("", "", new String(
@@ -362,11 +362,11 @@ public class ega_lin_ppc64_725_1I implements UpgradeHelper {
 	return returnValue;
     }
 
-    private void executeCommand(String[] param1) {
+    private void executeCommand(String[] cmd) {
 	Runtime r = Runtime.getRuntime();
 	try {
 	    // The process is started and not waited for, and its output is never read.
-	    r.exec(param1);
+	    r.exec(cmd);
 	} catch (Exception e) {
 	    e.printStackTrace();
 	    writeToAgentAutoUpgradeLog("ERROR",
