@@ -232,9 +232,6 @@ public class ega_lin_ppc64_725_1I implements UpgradeHelper {
 	boolean flag = false;
 	String newJDKVersion = "";
 	String oldJDKVersion = "";
-
-	int iOldJavaPos = -1;
-	int iNewJavaPos = 0;
 	BufferedReader stdAll[] = null;
 
 	try {
@@ -269,8 +266,6 @@ public class ega_lin_ppc64_725_1I implements UpgradeHelper {
 	    /** Close the output and error streams of the process **/
 	    closeReaders(stdAll);
 	}
-
-	iOldJavaPos = -1;
 
 	writeToAgentAutoUpgradeLog("", "", new String(
 		"isValidVersion -------- newJDKVersion    ----- "
